@@ -366,7 +366,7 @@ public final class SecurityUtils {
     }
     
     /**
-     * 将URL的请求参数进行解析，并放入Map中。解析逻辑不足，比如加密后的值中有参数:=&，将被拆分。
+     * 将URL的请求参数进行解析，并放入Map中。解析逻辑不足，比如值中有未经URL编码的&，将被拆分。
      * @param url     需要解析的URL
      * @param paramMap 解析后，参数放入的Map
      * @return 被解析后URL
@@ -384,7 +384,7 @@ public final class SecurityUtils {
         //参数拆分
         for (String paramKvStr : paramStr.split("&")) {
             //参数拆分
-            String[] paramKvArr = paramKvStr.split("=");
+            String[] paramKvArr = paramKvStr.split("=", 2);
             //key
             String paramKey = paramKvArr[0];
             //value

@@ -58,6 +58,15 @@ public class SecurityUtilsTest {
     }
 
     /**
+     * 签名URL：值中的等号保留，空值为空
+     */
+    @Test
+    public void calSignedUrlKeepsEqualsAndEmptyValues() throws Exception {
+        String url = SecurityUtils.calSignedUrl("http://h/p?t=YWJj==&e=", new HashMap<String, String>(), "k");
+        assertEquals(params("t", "YWJj==", "e", "", "sign", "3077"), query(url));
+    }
+
+    /**
      * 签名URL：空URL原样返回，参数Map可为空
      */
     @Test
