@@ -376,7 +376,7 @@ public final class SecurityUtils {
             return url;
         }
         //按问号拆分地址与参数
-        String[] urlAndParamArr = url.split("\\?");
+        String[] urlAndParamArr = url.split("\\?", 2);
         //取得地址
         url = urlAndParamArr[0];
         //取得参数部分
@@ -388,9 +388,10 @@ public final class SecurityUtils {
             //key
             String paramKey = paramKvArr[0];
             //value
-            String paramValue = paramKvArr[1];
+            String paramValue = paramKvArr.length > 1 ? paramKvArr[1] : PARAM_VALUE_DEFAULT;
             //解码
             try {
+                paramKey = URLDecoder.decode(paramKey, "UTF-8");
                 paramValue = URLDecoder.decode(paramValue, "UTF-8");
             } catch (UnsupportedEncodingException ex) {
                 LOGGER.error("解析URL请求参数失败。（key=" + paramKey + "）（value=" + paramValue + "）" + ex.getMessage());

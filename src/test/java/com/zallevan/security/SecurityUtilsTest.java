@@ -58,12 +58,12 @@ public class SecurityUtilsTest {
     }
 
     /**
-     * 签名URL：值中的等号保留，空值为空
+     * 签名URL：值中的等号、问号保留，空值、无等号的参数为空值，参数名解码
      */
     @Test
     public void calSignedUrlKeepsEqualsAndEmptyValues() throws Exception {
-        String url = SecurityUtils.calSignedUrl("http://h/p?t=YWJj==&e=", new HashMap<String, String>(), "k");
-        assertEquals(params("t", "YWJj==", "e", "", "sign", "3077"), query(url));
+        String url = SecurityUtils.calSignedUrl("http://h/p?t=YWJj==&r=/q?x=1&e=&f&g%5B%5D=1", new HashMap<String, String>(), "k");
+        assertEquals(params("t", "YWJj==", "r", "/q?x=1", "e", "", "f", "", "g[]", "1", "sign", "6382"), query(url));
     }
 
     /**
