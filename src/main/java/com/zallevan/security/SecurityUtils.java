@@ -157,15 +157,15 @@ public final class SecurityUtils {
 
     /**
      * MD5
-     * @param planetText 明文
+     * @param plainText 明文
      * @return MD5
      * @throws UnsupportedEncodingException 编码异常
      */
-    private static String getMd5(final String planetText) throws UnsupportedEncodingException {
+    private static String getMd5(final String plainText) throws UnsupportedEncodingException {
         //定义数字签名方法，可用：MD5、SHA-1
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            md.update(planetText.getBytes(ENCODING_DEFAULT));
+            md.update(plainText.getBytes(ENCODING_DEFAULT));
             byte[] byt = md.digest();
 
             StringBuffer buf = new StringBuffer(PARAM_VALUE_DEFAULT);
