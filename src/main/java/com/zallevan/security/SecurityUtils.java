@@ -250,9 +250,9 @@ public final class SecurityUtils {
                 urlBuilder.append("&"); //参数之间的符号
             }
             try {
-                urlBuilder.append(URLEncoder.encode(ent.getKey(), "UTF-8"))
+                urlBuilder.append(URLEncoder.encode(ent.getKey(), ENCODING_DEFAULT))
                     .append("=")
-                    .append(URLEncoder.encode(ent.getValue(), "UTF-8"));
+                    .append(URLEncoder.encode(ent.getValue(), ENCODING_DEFAULT));
             } catch (UnsupportedEncodingException ex) {
                 LOGGER.error("URL编码失败。" + ex.getMessage());
             }
@@ -391,8 +391,8 @@ public final class SecurityUtils {
             String paramValue = paramKvArr.length > 1 ? paramKvArr[1] : PARAM_VALUE_DEFAULT;
             //解码
             try {
-                paramKey = URLDecoder.decode(paramKey, "UTF-8");
-                paramValue = URLDecoder.decode(paramValue, "UTF-8");
+                paramKey = URLDecoder.decode(paramKey, ENCODING_DEFAULT);
+                paramValue = URLDecoder.decode(paramValue, ENCODING_DEFAULT);
             } catch (UnsupportedEncodingException ex) {
                 LOGGER.error("解析URL请求参数失败。（key=" + paramKey + "）（value=" + paramValue + "）" + ex.getMessage());
             }
