@@ -107,11 +107,11 @@ public final class SecurityUtils {
     public static String calSignatureMap(final Map<String, String> param) {
         int sum = 0;
         try {
-            Set<?> set = param.entrySet();
-            Iterator<?> iterator = set.iterator();
+            Set<Entry<String, String>> set = param.entrySet();
+            Iterator<Entry<String, String>> iterator = set.iterator();
             while (iterator.hasNext()) {
                 String val = PARAM_VALUE_DEFAULT;
-                @SuppressWarnings("unchecked") Map.Entry<String, String> entry = (Map.Entry<String, String>) iterator.next();
+                Map.Entry<String, String> entry = iterator.next();
                 if (entry.getValue() != null && entry.getKey() != null) {
                     val = entry.getKey() + entry.getValue();
                 } else if ("null".equals(entry.getValue()) || entry.getValue() == null) {
@@ -340,15 +340,15 @@ public final class SecurityUtils {
      */
     private static Map<String, String> getParamsFromRequest(final ServletRequest request) {
         //取得参数Map
-        Map<?, ?> paramRequestMap = request.getParameterMap();
+        Map<String, String[]> paramRequestMap = request.getParameterMap();
         //新建参数MapString
         Map<String, String> paramMap = new HashMap<String, String>();
         //循环所有参数
-        for (Entry<?, ?> ent : paramRequestMap.entrySet()) {
+        for (Entry<String, String[]> ent : paramRequestMap.entrySet()) {
             //参数名称
-            String paramName = (String) ent.getKey();
+            String paramName = ent.getKey();
             //参数值
-            String[] paramValueArr = (String[]) ent.getValue();
+            String[] paramValueArr = ent.getValue();
             //参数值Builder
             StringBuilder paramValueBuilder = new StringBuilder();
             //迭代变量
